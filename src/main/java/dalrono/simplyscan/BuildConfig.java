@@ -1,0 +1,5 @@
+package dalrono.simplyscan;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
