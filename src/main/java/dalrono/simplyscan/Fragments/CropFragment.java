@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
+import android.support.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -223,7 +223,7 @@ public class CropFragment extends Fragment {
         try {
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), imageUri);
 
-            ExifInterface exifData = new ExifInterface(imageUri.getPath());
+            ExifInterface exifData = new ExifInterface(activity.getContentResolver().openInputStream(imageUri));
             int orientation = exifData.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             MyLog.i("image orientation from exifData is " + orientation);
             // Every turn is built from 90-degree steps: 180 is two, 270 is three. Other
