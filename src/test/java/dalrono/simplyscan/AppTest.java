@@ -14,10 +14,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -45,11 +49,13 @@ import java.util.List;
 
 import dalrono.simplyscan.Activities.MainActivity;
 import dalrono.simplyscan.Activities.PreviewActivity;
+import dalrono.simplyscan.Views.DraggableCorner;
 
 /**
  * Drives the app as a user would, from MainActivity's start: stored documents, taps, dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GalleryMediaShadow.class)
 public abstract class AppTest {
     protected final Context context = RuntimeEnvironment.getApplication();
     protected ActivityController<MainActivity> controller;
@@ -198,13 +204,14 @@ public abstract class AppTest {
         return out.toByteArray();
     }
 
-    protected static Bitmap decode(File file) {
-        return BitmapFactory.decodeFile(file.getPath());
+    protected static Bitmap decode(File file) throws IOException {
+        try (FileInputStream in = new FileInputStream(file)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
-    /** Opens the camera/gallery choice, picks the image in the gallery and lands on the crop screen. */
+    /** With the camera/gallery choice open, picks the image in the gallery and lands on the crop screen. */
     protected void pickFromGallery(Bitmap image) {
-        click(R.id.fab);
         click(R.id.gallaryActionButton);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
@@ -214,18 +221,47 @@ public abstract class AppTest {
         idle();
     }
 
-    /** Crop and effects screens accepted as they stand, "Finish Document?" answered with the given button. */
+    /** Accepts the crop screen, then the effects screen, which asks "Finish Document?". */
     protected void acceptCropAndEffects() {
         clickMenu(MainActivity.ACTIONBAR_ACCEPT_ID);
         clickMenu(MainActivity.ACTIONBAR_ACCEPT_ID);
     }
 
+    /** Scans the image from the gallery as one page and finishes the document under the name. */
+    protected void scanDocument(String name, Bitmap image) {
+        click(R.id.fab);
+        pickFromGallery(image);
+        acceptCropAndEffects();
+        clickButton(AlertDialog.BUTTON_POSITIVE);
+        enterName(name);
+    }
+
+    /** Drags the corner, as a finger on the crop screen does, to the point of the shown bitmap. */
+    protected void dragCorner(DraggableCorner corner, int bitmapX, int bitmapY) {
+        Bitmap shown = activity.compressedBitmap;
+        float toX = corner.leftImageEdge + bitmapX * (corner.rightImageEdge - corner.leftImageEdge) / (float) shown.getWidth();
+        float toY = corner.topImageEdge + bitmapY * (corner.bottomImageEdge - corner.topImageEdge) / (float) shown.getHeight();
+        View paintView = activity.findViewById(R.id.paintView);
+        paintView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, corner.getX(), corner.getY(), 0));
+        paintView.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        paintView.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, toX, toY, 0));
+        idle();
+    }
+
+    /** A white photo of a blue page whose corners are PAGE, seen at an angle. */
     protected static Bitmap photo() {
         Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
+        Path page = new Path();
+        page.moveTo(PAGE[0], PAGE[1]);
+        for (int i = 2; i < 8; i += 2)
+            page.lineTo(PAGE[i], PAGE[i + 1]);
+        page.close();
         Paint paint = new Paint();
         paint.setColor(Color.BLUE);
-        new Canvas(bitmap).drawRect(0, 0, 200, 300, paint);
+        new Canvas(bitmap).drawPath(page, paint);
         return bitmap;
     }
+
+    protected static final int[] PAGE = {100, 50, 300, 80, 320, 260, 80, 240};
 }
