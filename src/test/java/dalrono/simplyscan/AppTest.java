@@ -60,6 +60,7 @@ public abstract class AppTest {
     protected final Context context = RuntimeEnvironment.getApplication();
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    protected ActivityController<PreviewActivity> previewController;
 
     @Before
     public void resetApp() {
@@ -114,6 +115,25 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Taps the document's thumbnail, which opens its preview over the list. */
+    protected PreviewActivity openPreview(String name) {
+        row(name).findViewById(R.id.documentImageView).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        controller.pause();
+        previewController = Robolectric.buildActivity(PreviewActivity.class, intent).setup();
+        controller.stop();
+        idle();
+        return previewController.get();
+    }
+
+    /** The preview has finished: the list comes back. */
+    protected void returnFromPreview() {
+        previewController.pause();
+        controller.restart().resume();
+        previewController.stop().destroy();
+        idle();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
@@ -124,9 +144,21 @@ public abstract class AppTest {
     }
 
     protected void clickMenu(int itemId) {
-        MenuItem item = activity.menu.findItem(itemId);
-        activity.onOptionsItemSelected(item);
+        activity.onOptionsItemSelected(activity.menu.findItem(itemId));
         idle();
+    }
+
+    protected void clickMenu(String title) {
+        activity.onOptionsItemSelected(menuItem(title));
+        idle();
+    }
+
+    protected MenuItem menuItem(String title) {
+        for (int i = 0; i < activity.menu.size(); i++) {
+            if (title.equals(activity.menu.getItem(i).getTitle().toString()))
+                return activity.menu.getItem(i);
+        }
+        return null;
     }
 
     protected static AlertDialog dialog() {

@@ -1137,6 +1137,7 @@ public class MainActivity extends ActionBarActivity
     private void createNewFolder(String name) {
         Folder newFolder = new Folder(name);
         folderList.add(0, newFolder);
+        adapter.notifyDataSetChanged();
 
         String currentFolders = PrefManager.getString("folder_json", "");
         // The new folder goes first in the stored string, matching its index 0 in folderList. With
