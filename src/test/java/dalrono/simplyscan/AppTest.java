@@ -11,10 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Path;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -280,19 +277,23 @@ public abstract class AppTest {
         idle();
     }
 
-    /** A white photo of a blue page whose corners are PAGE, seen at an angle. */
+    /** A white photo of a blue page whose corners, clockwise from the top left, are PAGE. */
     protected static Bitmap photo() {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.WHITE);
-        Path page = new Path();
-        page.moveTo(PAGE[0], PAGE[1]);
-        for (int i = 2; i < 8; i += 2)
-            page.lineTo(PAGE[i], PAGE[i + 1]);
-        page.close();
-        Paint paint = new Paint();
-        paint.setColor(Color.BLUE);
-        new Canvas(bitmap).drawPath(page, paint);
-        return bitmap;
+        int[] pixels = new int[400 * 300];
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 400; x++)
+                pixels[y * 400 + x] = onPage(x + 0.5f, y + 0.5f) ? Color.BLUE : Color.WHITE;
+        }
+        return Bitmap.createBitmap(pixels, 400, 300, Bitmap.Config.ARGB_8888);
+    }
+
+    private static boolean onPage(float x, float y) {
+        for (int i = 0; i < 8; i += 2) {
+            float ax = PAGE[i], ay = PAGE[i + 1], bx = PAGE[(i + 2) % 8], by = PAGE[(i + 3) % 8];
+            if ((bx - ax) * (y - ay) - (by - ay) * (x - ax) < 0)
+                return false;
+        }
+        return true;
     }
 
     protected static final int[] PAGE = {100, 50, 300, 80, 320, 260, 80, 240};

@@ -10,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.io.File;
 import java.util.Arrays;
 
 import dalrono.simplyscan.Activities.PreviewActivity;

@@ -3,11 +3,7 @@ package dalrono.simplyscan.Fragments;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Matrix;
-import android.graphics.Paint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +19,7 @@ import dalrono.simplyscan.Views.DraggableCorner;
 /**
  * Step 3, "Scannify": cuts the page inside the four crop corners out of the image, straightens it
  * onto an upright rectangle and gives it a greyscale scan look whose contrast the seek bar sets.
+ * Both work on the pixels themselves.
  */
 public class EffectsFragment extends Fragment {
     // The finished page, which MainActivity adds to the document
@@ -98,12 +95,34 @@ public class EffectsFragment extends Fragment {
         int width = Math.max(1, Math.round(Math.max(distance(points, 0, 1), distance(points, 3, 2))));
         int height = Math.max(1, Math.round(Math.max(distance(points, 0, 3), distance(points, 1, 2))));
 
-        Matrix matrix = new Matrix();
-        matrix.setPolyToPoly(points, 0, new float[]{0, 0, width, 0, width, height, 0, height}, 0, 4);
+        // The perspective map from the unit square onto the quadrilateral, in closed form:
+        // x = (a u + b v + c) / (g u + h v + 1), y = (d u + e v + f) / (g u + h v + 1)
+        float x0 = points[0], y0 = points[1], x1 = points[2], y1 = points[3];
+        float x2 = points[4], y2 = points[5], x3 = points[6], y3 = points[7];
+        float sx = x0 - x1 + x2 - x3, sy = y0 - y1 + y2 - y3;
+        float dx1 = x1 - x2, dx2 = x3 - x2, dy1 = y1 - y2, dy2 = y3 - y2;
+        float det = dx1 * dy2 - dx2 * dy1;
+        float g = (sx * dy2 - dx2 * sy) / det, h = (dx1 * sy - sx * dy1) / det;
+        float a = x1 - x0 + g * x1, b = x3 - x0 + h * x3, d = y1 - y0 + g * y1, e = y3 - y0 + h * y3;
 
-        Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(page).drawBitmap(bitmap, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
-        return page;
+        int sourceWidth = bitmap.getWidth(), sourceHeight = bitmap.getHeight();
+        int[] source = new int[sourceWidth * sourceHeight];
+        bitmap.getPixels(source, 0, sourceWidth, 0, 0, sourceWidth, sourceHeight);
+
+        // Each page pixel takes the image pixel under its centre
+        int[] page = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            float v = (row + 0.5f) / height;
+            for (int column = 0; column < width; column++) {
+                float u = (column + 0.5f) / width;
+                float w = g * u + h * v + 1;
+                int x = Math.min(sourceWidth - 1, Math.max(0, (int) ((a * u + b * v + x0) / w)));
+                int y = Math.min(sourceHeight - 1, Math.max(0, (int) ((d * u + e * v + y0) / w)));
+                page[row * width + column] = source[y * sourceWidth + x];
+            }
+        }
+
+        return Bitmap.createBitmap(page, width, height, Bitmap.Config.ARGB_8888);
     }
 
     private static float distance(float[] points, int a, int b) {
@@ -116,21 +135,18 @@ public class EffectsFragment extends Fragment {
      */
     private void applyScanEffect(int strength) {
         float contrast = 1 + strength / 50f;
-        float offset = 128 * (1 - contrast);
+        int width = pageBitmap.getWidth(), height = pageBitmap.getHeight();
+        int[] pixels = new int[width * height];
+        pageBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
-        ColorMatrix colorMatrix = new ColorMatrix();
-        colorMatrix.setSaturation(0);
-        colorMatrix.postConcat(new ColorMatrix(new float[]{
-                contrast, 0, 0, 0, offset,
-                0, contrast, 0, 0, offset,
-                0, 0, contrast, 0, offset,
-                0, 0, 0, 1, 0}));
+        for (int i = 0; i < pixels.length; i++) {
+            int pixel = pixels[i];
+            float grey = 0.299f * Color.red(pixel) + 0.587f * Color.green(pixel) + 0.114f * Color.blue(pixel);
+            int level = Math.min(255, Math.max(0, Math.round(contrast * (grey - 128) + 128)));
+            pixels[i] = Color.argb(Color.alpha(pixel), level, level, level);
+        }
 
-        Paint paint = new Paint();
-        paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
-
-        bmpAfterEffects = Bitmap.createBitmap(pageBitmap.getWidth(), pageBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        new Canvas(bmpAfterEffects).drawBitmap(pageBitmap, 0, 0, paint);
+        bmpAfterEffects = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         image.setImageBitmap(bmpAfterEffects);
     }
 }
