@@ -60,10 +60,9 @@ public class ExportTest extends AppTest {
         assertEquals(Uri.fromFile(new File(exports, "Taxes.pdf")), open.getData());
 
         // The next export starts from the saved settings
-        share("Taxes");
-        choose("PDF document");
-        assertEquals(3, ((Spinner) dialog().findViewById(R.id.pageSizeSpinner)).getSelectedItemPosition());
-        assertEquals(1, ((Spinner) dialog().findViewById(R.id.orientationSpinner)).getSelectedItemPosition());
+        settings = openPdfSettings("Taxes");
+        assertEquals(3, ((Spinner) settings.findViewById(R.id.pageSizeSpinner)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) settings.findViewById(R.id.orientationSpinner)).getSelectedItemPosition());
     }
 
     @Test
@@ -72,9 +71,7 @@ public class ExportTest extends AppTest {
         prefs().edit().putInt("pdf_quality", 3).commit();
         launch();
 
-        share("Taxes");
-        choose("PDF document");
-        Spinner quality = (Spinner) dialog().findViewById(R.id.qualitySpinner);
+        Spinner quality = (Spinner) openPdfSettings("Taxes").findViewById(R.id.qualitySpinner);
         assertEquals(1, quality.getSelectedItemPosition());
         quality.setSelection(4);
         idle();
@@ -91,9 +88,7 @@ public class ExportTest extends AppTest {
         prefs().edit().putInt("pdf_quality", 3).commit();
         launch();
 
-        share("Taxes");
-        choose("PDF document");
-        Spinner quality = (Spinner) dialog().findViewById(R.id.qualitySpinner);
+        Spinner quality = (Spinner) openPdfSettings("Taxes").findViewById(R.id.qualitySpinner);
         assertEquals(3, quality.getSelectedItemPosition());
         quality.setSelection(4);
         idle();
@@ -139,6 +134,12 @@ public class ExportTest extends AppTest {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(new File(exports, "Receipt.png")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    private AlertDialog openPdfSettings(String document) {
+        share(document);
+        choose("PDF document");
+        return dialog();
     }
 
     private void share(String document) {

@@ -208,10 +208,7 @@ public class ScanTest extends AppTest {
         storeDocument("Taxes", Color.RED);
         storeDocument("Receipt", Color.RED);
         storeFolders("Work,Receipt");
-        launch();
-        click(R.id.fab);
-        pickFromGallery(photo());
-        acceptCropAndEffects();
+        scanUpToFinish();
         clickButton(AlertDialog.BUTTON_POSITIVE);
         AlertDialog nameDialog = dialog();
 
@@ -231,10 +228,7 @@ public class ScanTest extends AppTest {
     @Test
     public void addPageWithProKeepsThePageAndReopensTheChoice() throws Exception {
         installPro();
-        launch();
-        click(R.id.fab);
-        pickFromGallery(photo());
-        acceptCropAndEffects();
+        scanUpToFinish();
         clickButton(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.blackOverlay).getVisibility());
 
@@ -250,10 +244,7 @@ public class ScanTest extends AppTest {
 
     @Test
     public void addPageWithoutProAsksToGoPro() {
-        launch();
-        click(R.id.fab);
-        pickFromGallery(photo());
-        acceptCropAndEffects();
+        scanUpToFinish();
         AlertDialog finishDialog = dialog();
         clickButton(AlertDialog.BUTTON_NEGATIVE);
 
@@ -266,10 +257,7 @@ public class ScanTest extends AppTest {
     @Test
     public void backWithAPendingDocumentOffersToContinueOrDiscardIt() {
         installPro();
-        launch();
-        click(R.id.fab);
-        pickFromGallery(photo());
-        acceptCropAndEffects();
+        scanUpToFinish();
         clickButton(AlertDialog.BUTTON_NEGATIVE);
 
         activity.onBackPressed();
@@ -287,10 +275,7 @@ public class ScanTest extends AppTest {
     @Test
     public void backOnTheCropScreenWithAPendingDocumentCanFinishIt() {
         installPro();
-        launch();
-        click(R.id.fab);
-        pickFromGallery(photo());
-        acceptCropAndEffects();
+        scanUpToFinish();
         clickButton(AlertDialog.BUTTON_NEGATIVE);
         pickFromGallery(photo());
 
@@ -300,5 +285,13 @@ public class ScanTest extends AppTest {
         enterName("Notes");
 
         assertEquals(Arrays.asList("Notes 1 page"), rows());
+    }
+
+    /** Launches the app and scans a page from the gallery up to "Finish Document?". */
+    private void scanUpToFinish() {
+        launch();
+        click(R.id.fab);
+        pickFromGallery(photo());
+        acceptCropAndEffects();
     }
 }
