@@ -81,6 +81,41 @@ public class ScanTest extends AppTest {
     }
 
     @Test
+    public void theCameraAndGalleryButtonsShowOnlyWhileTheirChoiceIsOpen() throws Exception {
+        storeDocument("Taxes", Color.RED);
+        storeDocument("Receipt", Color.RED);
+        launch();
+        View fab = activity.findViewById(R.id.fab);
+        assertBelowTheScreen(R.id.cameraActionButton, R.id.gallaryActionButton);
+        assertTrue(fab.getTranslationY() == 0 && fab.getBottom() <= ((View) fab.getParent()).getHeight());
+
+        click(R.id.fab);
+        View camera = activity.findViewById(R.id.cameraActionButton), gallery = activity.findViewById(R.id.gallaryActionButton);
+        assertTrue(camera.getTranslationY() == 0 && gallery.getTranslationY() == 0);
+        assertTrue(camera.getBottom() <= gallery.getTop() && gallery.getBottom() <= fab.getTop());
+        for (int[] labelled : new int[][]{{R.id.cameraButtonText, R.id.cameraActionButton}, {R.id.galleryButtonText, R.id.gallaryActionButton}}) {
+            View label = activity.findViewById(labelled[0]), button = activity.findViewById(labelled[1]);
+            assertTrue(button.isShown() && label.isShown() && label.getTop() == button.getTop() && label.getRight() == button.getLeft());
+        }
+
+        activity.onBackPressed();
+        idle();
+        assertBelowTheScreen(R.id.cameraActionButton, R.id.gallaryActionButton);
+        click(R.id.fab);
+        pickFromGallery(photo());
+        assertBelowTheScreen(R.id.cameraActionButton, R.id.gallaryActionButton, R.id.fab);
+        clickMenu(MainActivity.ACTIONBAR_ACCEPT_ID);
+        assertBelowTheScreen(R.id.cameraActionButton, R.id.gallaryActionButton, R.id.fab);
+    }
+
+    private void assertBelowTheScreen(int... buttonIds) {
+        for (int id : buttonIds) {
+            View button = activity.findViewById(id);
+            assertTrue(button.getTop() + button.getTranslationY() >= ((View) button.getParent()).getHeight());
+        }
+    }
+
+    @Test
     public void takesAPhotoWithTheCameraTurnedByItsExifAndDownscaled() throws Exception {
         launchWithCamera();
         click(R.id.cameraActionButton);
