@@ -26,6 +26,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import dalrono.simplyscan.Activities.PreviewActivity;
 
@@ -116,6 +117,58 @@ public class PreviewTest extends AppTest {
         preview.onBackPressed();
         returnFromPreview();
         assertEquals(Arrays.asList("Receipt 1 page", "Taxes 2024 1 page", "Bill 1 page"), rows());
+    }
+
+    @Test
+    public void renamesADocumentAfterOneInAFolderAndRefusesAFolderedDocumentsName() throws Exception {
+        storeDocument("A", Color.RED);
+        storeDocument("B", Color.GREEN);
+        storeDocument("C", Color.BLUE);
+        storeFolders("Box,A");
+        launch();
+
+        PreviewActivity preview = openPreview("C");
+        preview.findViewById(R.id.overflowIcon).performClick();
+        choose("Rename document");
+        AlertDialog renameDialog = dialog();
+        enterName("A");
+        assertEquals("This document name is already taken", toast());
+        assertTrue(renameDialog.isShowing());
+        assertEquals(Color.RED, decode(new File(context.getDir("A", 0), "Page1.png")).getPixel(5, 5));
+        enterName("C2");
+
+        assertEquals("Document has been renamed", toast());
+        preview.onBackPressed();
+        returnFromPreview();
+        List<String> renamed = Arrays.asList("Box (1)", "B 1 page", "C2 1 page");
+        assertEquals(renamed, rows());
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(renamed, rows());
+    }
+
+    @Test
+    public void renamesADocumentInAFolderInItsPlaceThere() throws Exception {
+        storeDocument("A", Color.RED);
+        storeDocument("B", Color.GREEN);
+        storeDocument("C", Color.BLUE);
+        storeFolders("Box,A,B,C");
+        launch();
+        row("Box").performClick();
+
+        PreviewActivity preview = openPreview("C");
+        preview.findViewById(R.id.overflowIcon).performClick();
+        choose("Rename document");
+        enterName("C2");
+        preview.onBackPressed();
+        returnFromPreview();
+        assertEquals(Arrays.asList("Folder: Box", "A 1 page", "B 1 page", "C2 1 page"), rows());
+
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(Arrays.asList("Box (3)"), rows());
+        row("Box").performClick();
+        assertEquals(Arrays.asList("Folder: Box", "A 1 page", "B 1 page", "C2 1 page"), rows());
     }
 
     @Test

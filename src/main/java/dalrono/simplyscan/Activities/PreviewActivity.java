@@ -29,6 +29,7 @@ import android.widget.Toast;
 import dalrono.simplyscan.Extra.PDFSettingsDialog;
 import dalrono.simplyscan.Fragments.PreviewPageFragment;
 import dalrono.simplyscan.Objects.Document;
+import dalrono.simplyscan.Objects.Folder;
 import dalrono.simplyscan.R;
 import dalrono.simplyscan.Util.DocumentStorageManager;
 import dalrono.simplyscan.Util.PrefManager;
@@ -45,6 +46,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The preview activity allows a user to view all the pages for an individual document.
@@ -481,12 +484,20 @@ public class PreviewActivity extends FragmentActivity {
 		            		
 		    				boolean nameExists = false;
 
-		    				// The match is exact and case-sensitive. It also includes this
-		    				// document's own name, so renaming to the current name is rejected.
+		    				// The match is exact and case-sensitive, over the top-level documents and those
+		    				// in folders. It also includes this document's own name, so renaming to the
+		    				// current name is rejected.
 		    				if (MainActivity.documentList != null){
 		    					for (Document d : MainActivity.documentList){
 		    						if (docName.equals(d.getName())){ 
 		    							nameExists = true;
+		    						}
+		    					}
+		    					for (Folder f : MainActivity.folderList){
+		    						for (Document d : f.getDocList()){
+		    							if (docName.equals(d.getName())){
+		    								nameExists = true;
+		    							}
 		    						}
 		    					}
 		    				}
@@ -521,17 +532,23 @@ public class PreviewActivity extends FragmentActivity {
 		
 		//Removes the document and saves it at the same position with its new name
 		DocumentStorageManager.removeDocumentFromFileSystem(this, document.getName()); // Remove the document files from the phone as well
+		// A top-level document goes back to its place in documentList. One in a folder is not in
+		// documentList (-1) and stays in its folder's list, renamed there.
+		int listIndex = MainActivity.documentList.indexOf(document);
 		MainActivity.removeDocumentFromDocumentList(document.getName());
 		
 		// The index is read before the name is removed, so the renamed document goes back into the
-		// same position. This relies on documentList and documentNameList sharing one order.
+		// same position among the stored names, which also hold the documents in folders.
 		int documentIndex = MainActivity.documentNameList.indexOf(document.getName());
 		MainActivity.documentNameList.remove(document.getName());
+		// In the stored folders, each document entry follows a ',', so only the document is renamed, in its place
+		PrefManager.putString("folder_json", PrefManager.getString("folder_json", "").replaceAll("," + Pattern.quote(document.getName()) + "(?=,|;|$)", Matcher.quoteReplacement("," + docName)));
 
 		// The name changes only after the files stored under the old name have been removed.
 		document.nameDocument(docName);
 		DocumentStorageManager.saveNewDocumentAtIndex(this, documentIndex, document);
-		MainActivity.documentList.add(documentIndex, document);
+		if (listIndex >= 0)
+			MainActivity.documentList.add(listIndex, document);
 		
 		Toast.makeText(this, "Document has been renamed", Toast.LENGTH_LONG).show();
 	}
