@@ -157,6 +157,20 @@ public class FolderTest extends AppTest {
         assertEquals(Arrays.asList("Work (0)", "Home (1)", "Receipt 1 page"), rows());
     }
 
+    @Test
+    public void takesADocumentNamedLikeAFolderOutOfFoldersAndKeepsThatFolder() throws Exception {
+        storeDocument("Notes", Color.RED);
+        storeDocument("Plan", Color.RED);
+        storeFolders("Work,Notes;Notes,Plan");
+        launch();
+
+        row("Work").performClick();
+        moveFromPreview("Notes", "(none)");
+        assertEquals("Document has been removed from folder", toast());
+        assertEquals("Work;Notes,Plan", prefs().getString("folder_json", ""));
+        assertEquals(Arrays.asList("Work (0)", "Notes (1)", "Notes 1 page"), rows());
+    }
+
     private void moveFromPreview(String document, String folder) {
         PreviewActivity preview = openPreview(document);
         preview.findViewById(R.id.overflowIcon).performClick();

@@ -13,8 +13,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
+import com.fungamesandapps.admediator.AdMediator;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import dalrono.simplyscan.Activities.MainActivity;
 
@@ -122,6 +128,34 @@ public class ProTest extends AppTest {
         launch();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void comingBackToTheAppShowsAnAdOnlyWithoutPro() throws Exception {
+        launch();
+        List<Boolean> ads = recordAds();
+        controller.pause().resume();
+        assertEquals(1, ads.size());
+
+        controller.pause().stop().destroy();
+        installPro();
+        launch();
+        ads = recordAds();
+        controller.pause().resume();
+        assertTrue(ads.isEmpty());
+    }
+
+    private List<Boolean> recordAds() throws Exception {
+        List<Boolean> shown = new ArrayList<>();
+        Field admediator = MainActivity.class.getDeclaredField("admediator");
+        admediator.setAccessible(true);
+        admediator.set(activity, new AdMediator() {
+            @Override
+            public void showInterstitial(boolean finishActivityAfterAd) {
+                shown.add(finishActivityAfterAd);
+            }
+        });
+        return shown;
     }
 
     private void relaunchWithPopupCount(int count) {

@@ -270,8 +270,8 @@ public class MainActivity extends ActionBarActivity
 
         adapter.notifyDataSetChanged();
 
-        // Show an interstitial when coming back from the background
-        if (paused)
+        // Show an interstitial to free users when coming back from the background
+        if (paused && !proPermissions)
             admediator.showInterstitial(false);
         paused = false;
 
@@ -1034,13 +1034,12 @@ public class MainActivity extends ActionBarActivity
                 String[] names = folder.split(",");
                 List<String> namesList = new ArrayList<>(Arrays.asList(names));
 
-                // Only the first match in each folder is removed. The break is needed because
-                // removing from namesList while the for-each loop goes on would throw
-                // ConcurrentModificationException.
+                // Only the first match after the folder name, at index 0, is removed in each
+                // folder. The break stops the loop once namesList has changed.
                 if (folderMoveToName == null) { // Remove document from whatever folder it's in
-                    for (String each : namesList) {
-                        if (each.equals(docName)) {
-                            namesList.remove(each);
+                    for (int i = 1; i < namesList.size(); i++) {
+                        if (namesList.get(i).equals(docName)) {
+                            namesList.remove(i);
                             documentHasBeenRemovedFromFolder = true;
                             break;
                         }
