@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -151,6 +152,37 @@ public class ScanTest extends AppTest {
 
         shadowOf(activity).receiveResult(capture, Activity.RESULT_FIRST_USER, null);
         assertEquals("Failed to get image, please try again.", toast());
+    }
+
+    @Test
+    public void aPickedImageThatCannotBeReadShowsAToastAndGoesBackToTheList() {
+        launch();
+        click(R.id.fab);
+        click(R.id.gallaryActionButton);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(context.getCacheDir(), "gone.jpg"))));
+        idle();
+
+        assertTrue(ShadowToast.showedToast("Failed to get image, please try again."));
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof ListFragment);
+    }
+
+    @Test
+    public void takesThePhotoWhenTheAppWasRecreatedWhileTheCameraWasOpen() throws Exception {
+        launchWithCamera();
+        click(R.id.cameraActionButton);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            photo().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof CropFragment);
+        assertEquals(400, activity.compressedBitmap.getWidth());
     }
 
     private void launchWithCamera() {

@@ -124,6 +124,10 @@ public class MainActivity extends ActionBarActivity
         activity = this;
         context = this;
 
+        // The camera may outlive this activity; the file it writes to is kept across recreation.
+        if (savedInstanceState != null)
+            cameraImageUri = savedInstanceState.getParcelable("camera_image_uri");
+
         // Lifts the StrictMode thread checks, so the storage reads and writes this activity runs
         // on the main thread are not flagged.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -256,6 +260,12 @@ public class MainActivity extends ActionBarActivity
         firstStepSubtitleText = (CustomTextView) findViewById(R.id.firstStepSubtitleText);
 
         emptyListText = (CustomTextView) findViewById(R.id.emptyListText);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("camera_image_uri", cameraImageUri);
     }
 
     @Override

@@ -29,6 +29,7 @@ import dalrono.simplyscan.Views.DraggableCorner;
 import dalrono.simplyscan.Views.PaintView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows an image for the user to crop with four draggable corners, and owns the bitmap that
@@ -116,11 +117,16 @@ public class CropFragment extends Fragment {
             MyLog.i("Loading CropFragment with imageURI of " + imageUri);
             MyLog.i("needsCompression: " + (compressedBitmap == null));
             if(compressedBitmap == null){
-                // Returns null if the uri cannot be read, and that null is then shared and
-                // displayed.
+                // Returns null if the uri cannot be read; the failure is then shown and back
+                // leaves this screen, as for a failed pick, before any view is shown.
                 compressedBitmap = compressImageAndGetBitmap(imageUri);
                 mainActivity.compressedBitmap = compressedBitmap;
                 image.setImageBitmap(compressedBitmap);
+                if (compressedBitmap == null) {
+                    Toast.makeText(activity, "Failed to get image, please try again.", Toast.LENGTH_LONG).show();
+                    mainActivity.onBackPressed();
+                    return null;
+                }
             } else{
                 image.setImageBitmap(mainActivity.compressedBitmap);
             }
@@ -223,7 +229,9 @@ public class CropFragment extends Fragment {
         try {
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), imageUri);
 
-            ExifInterface exifData = new ExifInterface(activity.getContentResolver().openInputStream(imageUri));
+            InputStream exifStream = activity.getContentResolver().openInputStream(imageUri);
+            ExifInterface exifData = new ExifInterface(exifStream);
+            exifStream.close();
             int orientation = exifData.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             MyLog.i("image orientation from exifData is " + orientation);
             // Every turn is built from 90-degree steps: 180 is two, 270 is three. Other
