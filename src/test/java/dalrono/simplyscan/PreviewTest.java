@@ -173,7 +173,8 @@ public class PreviewTest extends AppTest {
 
     @Test
     public void exportsThePageAsAPdfAndAsAPhoto() throws Exception {
-        storeDocument("Taxes", Color.RED, Color.GREEN);
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+        storeDocument("Taxes", colors);
         launch();
 
         PreviewActivity preview = openPreview("Taxes");
@@ -190,10 +191,14 @@ public class PreviewTest extends AppTest {
         Intent send = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", send.getType());
 
-        preview.findViewById(R.id.overflowIcon).performClick();
-        choose("Export this page");
-        choose("Photo");
-        assertEquals(Color.GREEN, decode(new File(exports, "Taxes.png")).getPixel(5, 5));
+        // Each page exports as itself, whatever order its directory lists the files in
+        for (int page = 3; page >= 0; page--) {
+            ((ViewPager) preview.findViewById(R.id.viewPager)).setCurrentItem(page);
+            preview.findViewById(R.id.overflowIcon).performClick();
+            choose("Export this page");
+            choose("Photo");
+            assertEquals(colors[page], decode(new File(exports, "Taxes.png")).getPixel(5, 5));
+        }
         choose("Open photo");
         Intent open = shadowOf(preview).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, open.getAction());

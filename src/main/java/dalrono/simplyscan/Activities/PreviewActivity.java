@@ -242,11 +242,9 @@ public class PreviewActivity extends FragmentActivity {
 						// This opens a private app directory named after the document, creating it
 						// if it does not exist.
 						File directory = cw.getDir(document.getName(), Context.MODE_PRIVATE);
-						File[] imageList = directory.listFiles(); // Retrieve a list of all the images in the directory 
-						
-						// The pager position indexes the directory listing, so the listing order
-						// must match the page order of the bitmap list.
-						File originalFile =	imageList[viewPager.getCurrentItem()];
+						// The pager position p shows the page stored as Page(p + 1).png, as
+						// DocumentStorageManager names and loads them.
+						File originalFile =	new File(directory, "Page" + (viewPager.getCurrentItem() + 1) + ".png");
 						
 						String extStorageDirectory = Environment.getExternalStorageDirectory().toString();
 						File exportsDir = new File (extStorageDirectory + "/SimplyScan/Exports");
@@ -257,10 +255,10 @@ public class PreviewActivity extends FragmentActivity {
 						// The export file name depends only on the document name, so exporting
 						// another page of the same document overwrites the earlier PNG.
 						File publicFilePath = new File(exportsDir, document.getName() + ".png");
-						// If the copy fails, a toast is shown inside the copy, but the
-						// send-or-open dialog below still appears.
-						copyFileToPublicStorage(originalFile, publicFilePath);
-						showPhotoSendOrViewDialog(publicFilePath);
+						// If the copy fails, a toast is shown inside the copy, and the
+						// send-or-open dialog below does not appear.
+						if (copyFileToPublicStorage(originalFile, publicFilePath))
+							showPhotoSendOrViewDialog(publicFilePath);
 						
 						break;
 				
@@ -277,10 +275,9 @@ public class PreviewActivity extends FragmentActivity {
 	 * @param fromPrivate
 	 * @param toPublic
 	 */
-	public void copyFileToPublicStorage(File fromPrivate, File toPublic){  
-		try {
-			InputStream in = new FileInputStream(fromPrivate);
-			OutputStream out = new FileOutputStream(toPublic);
+	public boolean copyFileToPublicStorage(File fromPrivate, File toPublic){  
+		try (InputStream in = new FileInputStream(fromPrivate);
+			 OutputStream out = new FileOutputStream(toPublic)) {
 
 			byte[] buf = new byte[1024];
 			int len;
@@ -288,10 +285,10 @@ public class PreviewActivity extends FragmentActivity {
 			while ((len = in.read(buf)) > 0){
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();			
+			return true;
 		} catch (Exception e){
 			Toast.makeText(this, "Failed to export image, please try again",	Toast.LENGTH_LONG).show();
+			return false;
 		}
 	}
 	

@@ -395,16 +395,15 @@ public class DocumentAdapter extends BaseAdapter
 		
 		// An earlier export with the same document name is overwritten.
 		File pngPath = new File(docDirectory, document.getName() + ".png");
-		copyFileToPublicStorage(originalFile, pngPath);
-		showPhotoSendOrViewDialog(document, pngPath);
+		if (copyFileToPublicStorage(originalFile, pngPath))
+			showPhotoSendOrViewDialog(document, pngPath);
 	}
 	
-	public void copyFileToPublicStorage(File src, File dst) {
+	public boolean copyFileToPublicStorage(File src, File dst) {
 	    
-	    try
+	    try (InputStream in = new FileInputStream(src);
+		     OutputStream out = new FileOutputStream(dst))
 	    {
-		    InputStream in = new FileInputStream(src);
-		    OutputStream out = new FileOutputStream(dst);
 		
 		    byte[] buf = new byte[1024];
 		    int len;
@@ -412,13 +411,13 @@ public class DocumentAdapter extends BaseAdapter
 		    while ((len = in.read(buf)) > 0) {
 		        out.write(buf, 0, len);
 		    }
-		    in.close();
-		    out.close();
+		    return true;
 	    }
 	    catch (Exception e)
 	    {
-			// Failures only show a toast; nothing is thrown to the caller.
+			// Failures show a toast and return false; nothing is thrown to the caller.
 			Toast.makeText(context, "Failed to export image, please try again", Toast.LENGTH_LONG).show();
+			return false;
 	    }
 	}
 
