@@ -462,8 +462,8 @@ public class MainActivity extends ActionBarActivity
     }
 
     /**
-     * position indexes folderList. The spacer header is swapped for a folder header, and the
-     * adapter then shows only that folder's documents and no folders.
+     * position indexes folderList. The spacer header and footer give way to a folder header,
+     * and the adapter then shows only that folder's documents and no folders.
      */
     public void goToFolder(int position) {
         insideFolder = true;
@@ -471,6 +471,8 @@ public class MainActivity extends ActionBarActivity
 
         if (documentListView.getHeaderViewsCount() > 0)
             documentListView.removeHeaderView(header);
+        if (documentListView.getFooterViewsCount() > 0)
+            documentListView.removeFooterView(header);
 
         header = getLayoutInflater().inflate(R.layout.folder_header, null);
 
@@ -1555,8 +1557,6 @@ public class MainActivity extends ActionBarActivity
 
         // requestWindowFeature has to come before show, which installs the dialog's content.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.show();
-
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface d) {
@@ -1572,6 +1572,7 @@ public class MainActivity extends ActionBarActivity
                 image.setLayoutParams(layoutParams);
             }
         });
+        dialog.show();
     }
 
     public void showRateDialog() {
@@ -1608,7 +1609,6 @@ public class MainActivity extends ActionBarActivity
         dialog.setView(dialogLayout, 0, 0, 0, 0);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.show();
 
         final ImageView image = (ImageView) dialogLayout.findViewById(R.id.goProDialogImage);
         image.setImageResource(R.drawable.rateappdialogimage);
@@ -1625,6 +1625,7 @@ public class MainActivity extends ActionBarActivity
                 image.setLayoutParams(layoutParams);
             }
         });
+        dialog.show();
     }
 
     @Override

@@ -14,6 +14,7 @@ import dalrono.simplyscan.Objects.Folder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,13 +79,15 @@ public class DocumentStorageManager {
             Bitmap b;
             MyLog.i("Trying to load Page " + fileCount + " of document " + name);
             File path = new File(directory, "Page" + fileCount + ".png");
-            try {
-                b = BitmapFactory.decodeStream(new FileInputStream(path));
+            try (FileInputStream in = new FileInputStream(path)) {
+                b = BitmapFactory.decodeStream(in);
                 returnList.add(b);
                 fileCount++;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 break;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         return returnList;
