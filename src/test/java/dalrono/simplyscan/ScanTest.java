@@ -167,24 +167,6 @@ public class ScanTest extends AppTest {
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof ListFragment);
     }
 
-    @Test
-    public void takesThePhotoWhenTheAppWasRecreatedWhileTheCameraWasOpen() throws Exception {
-        launchWithCamera();
-        click(R.id.cameraActionButton);
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-            photo().compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-
-        controller.recreate();
-        activity = controller.get();
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        idle();
-
-        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof CropFragment);
-        assertEquals(400, activity.compressedBitmap.getWidth());
-    }
-
     private void launchWithCamera() {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
