@@ -229,9 +229,10 @@ public class CropFragment extends Fragment {
         try {
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), imageUri);
 
-            InputStream exifStream = activity.getContentResolver().openInputStream(imageUri);
-            ExifInterface exifData = new ExifInterface(exifStream);
-            exifStream.close();
+            ExifInterface exifData;
+            try (InputStream exifStream = activity.getContentResolver().openInputStream(imageUri)) {
+                exifData = new ExifInterface(exifStream);
+            }
             int orientation = exifData.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             MyLog.i("image orientation from exifData is " + orientation);
             // Every turn is built from 90-degree steps: 180 is two, 270 is three. Other
