@@ -662,8 +662,6 @@ public class MainActivity extends ActionBarActivity
         final AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        final EditText editText_final = editText;
-
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -673,7 +671,7 @@ public class MainActivity extends ActionBarActivity
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String name = editText_final.getText().toString().trim();
+                        String name = editText.getText().toString().trim();
 
                         // Check for validity of entry
                         if (name.isEmpty())
@@ -734,17 +732,13 @@ public class MainActivity extends ActionBarActivity
         for (int i = 0; i < folders.size(); i++)
             choiceList[i + 1] = folders.get(i).getName();
 
-        final String[] choiceList_final = choiceList;
-        final String docName_final = docName;
-        final boolean canPlaceOutsideFolders_final = canPlaceOutsideFolders;
-
         alertDialogBuilder.setItems(choiceList, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which > 0)
-                    placeDocumentInFolder(docName_final, choiceList_final[which]);
-                else if (which == 0 && canPlaceOutsideFolders_final)
-                    placeDocumentInFolder(docName_final, null);
+                    placeDocumentInFolder(docName, choiceList[which]);
+                else if (which == 0 && canPlaceOutsideFolders)
+                    placeDocumentInFolder(docName, null);
             }
         });
 
@@ -766,13 +760,11 @@ public class MainActivity extends ActionBarActivity
         for (int i = 0; i < tempFolderList.size(); i++)
             choiceList[i] = tempFolderList.get(i).getName();
 
-        final String[] choiceList_final = choiceList;
-
         alertDialogBuilder.setItems(choiceList, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // which indexes the same stored folder order the choice list was built from.
-                showRenameFolderDialog(choiceList_final[which]);
+                showRenameFolderDialog(choiceList[which]);
             }
         });
 
@@ -804,8 +796,6 @@ public class MainActivity extends ActionBarActivity
         final AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        final EditText editText_final = editText;
-
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
@@ -815,7 +805,7 @@ public class MainActivity extends ActionBarActivity
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String name = editText_final.getText().toString().trim();
+                        String name = editText.getText().toString().trim();
 
                         // Check for validity of entry
                         if (name.isEmpty())
@@ -944,13 +934,11 @@ public class MainActivity extends ActionBarActivity
         for (int i = 0; i < tempFolderList.size(); i++)
             choiceList[i] = tempFolderList.get(i).getName();
 
-        final String[] choiceList_final = choiceList;
-
         alertDialogBuilder.setItems(choiceList, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                deleteFolder(choiceList_final[which]);
-                Toast.makeText(MainActivity.this, "Folder '" + choiceList_final[which] + "' deleted", Toast.LENGTH_LONG).show();
+                deleteFolder(choiceList[which]);
+                Toast.makeText(MainActivity.this, "Folder '" + choiceList[which] + "' deleted", Toast.LENGTH_LONG).show();
                 MainActivity.printDocumentFolderInformation();
             }
         });
@@ -1565,10 +1553,10 @@ public class MainActivity extends ActionBarActivity
                 Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.whygoprodialogimage);
                 // The height follows the drawable's aspect ratio at the view's width. For example,
                 // a 600 px wide view and an 800×400 bitmap give 600 × 400 / 800 = 300 px.
-                float imageWidthInPX = (float) image.getWidth();
+                float imageWidthInPX = image.getWidth();
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Math.round(imageWidthInPX), Math.round(imageWidthInPX *
-                        (float) icon.getHeight() / (float) icon.getWidth()));
+                        icon.getHeight() / icon.getWidth()));
                 image.setLayoutParams(layoutParams);
             }
         });
@@ -1618,10 +1606,10 @@ public class MainActivity extends ActionBarActivity
             public void onShow(DialogInterface d) {
                 Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.rateappdialogimage);
                 // Same aspect-ratio sizing as in showWhyGoProDialog, using the rating image.
-                float imageWidthInPX = (float) image.getWidth();
+                float imageWidthInPX = image.getWidth();
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(Math.round(imageWidthInPX), Math.round(imageWidthInPX *
-                        (float) icon.getHeight() / (float) icon.getWidth()));
+                        icon.getHeight() / icon.getWidth()));
                 image.setLayoutParams(layoutParams);
             }
         });

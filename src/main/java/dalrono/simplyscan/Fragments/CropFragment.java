@@ -66,13 +66,11 @@ public class CropFragment extends Fragment {
     }
 
     public static CropFragment newInstance(Uri imageUri) {
-        CropFragment fragment = new CropFragment(imageUri);
-        return fragment;
+        return new CropFragment(imageUri);
     }
 
     public static CropFragment newInstance(Bitmap compressed) {
-        CropFragment fragment = new CropFragment(compressed);
-        return fragment;
+        return new CropFragment(compressed);
     }
 
     @Override
@@ -104,7 +102,7 @@ public class CropFragment extends Fragment {
                 // Replaces whatever the menu held with a single accept action.
                 if (mainActivity.menu != null) {
                     mainActivity.menu.clear();
-                    mainActivity.menu.add(Menu.NONE, 498435243, Menu.NONE, "")
+                    mainActivity.menu.add(Menu.NONE, MainActivity.ACTIONBAR_ACCEPT_ID, Menu.NONE, "")
                             .setIcon(R.drawable.ic_action_accept)
                             .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
@@ -190,10 +188,10 @@ public class CropFragment extends Fragment {
             mainActivity.cropController = new CropController(activity, image, pv, c1, c2, c3, c4);
         } else {
             // reuse the corner positions of the previous crop controller
-            ViewGroup.MarginLayoutParams params1 = (ViewGroup.MarginLayoutParams) ((MainActivity) activity).cropController.c1.getLayoutParams();
-            ViewGroup.MarginLayoutParams params2 = (ViewGroup.MarginLayoutParams) ((MainActivity) activity).cropController.c2.getLayoutParams();
-            ViewGroup.MarginLayoutParams params3 = (ViewGroup.MarginLayoutParams) ((MainActivity) activity).cropController.c3.getLayoutParams();
-            ViewGroup.MarginLayoutParams params4 = (ViewGroup.MarginLayoutParams) ((MainActivity) activity).cropController.c4.getLayoutParams();
+            ViewGroup.MarginLayoutParams params1 = (ViewGroup.MarginLayoutParams) mainActivity.cropController.c1.getLayoutParams();
+            ViewGroup.MarginLayoutParams params2 = (ViewGroup.MarginLayoutParams) mainActivity.cropController.c2.getLayoutParams();
+            ViewGroup.MarginLayoutParams params3 = (ViewGroup.MarginLayoutParams) mainActivity.cropController.c3.getLayoutParams();
+            ViewGroup.MarginLayoutParams params4 = (ViewGroup.MarginLayoutParams) mainActivity.cropController.c4.getLayoutParams();
 
             int c1x = params1.leftMargin;
             int c2x = params2.leftMargin;
@@ -297,9 +295,8 @@ public class CropFragment extends Fragment {
     private Bitmap rotateImage(Bitmap bitmap) {
         Matrix matrix = new Matrix();
         matrix.postRotate(90);
-        Bitmap returnBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                 matrix, true);
-        return returnBitmap;
     }
 
     @Override
