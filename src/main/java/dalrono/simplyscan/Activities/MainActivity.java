@@ -887,15 +887,15 @@ public class MainActivity extends ActionBarActivity
             }
         }
 
-        String newFolderJSON = "";
+        String newFoldersString = "";
 
         for (String eachFolder : newFoldersList)
-            newFolderJSON += eachFolder + ";";
+            newFoldersString += eachFolder + ";";
 
-        if (newFolderJSON.length() > 0)
-            newFolderJSON = newFolderJSON.substring(0, newFolderJSON.length() - 1);
+        if (newFoldersString.length() > 0)
+            newFoldersString = newFoldersString.substring(0, newFoldersString.length() - 1);
 
-        PrefManager.putString("folder_json", newFolderJSON);
+        PrefManager.putString("folder_json", newFoldersString);
 
         // Setup list folders to display the folder in the list
         loadMainListElements(true);
@@ -994,15 +994,15 @@ public class MainActivity extends ActionBarActivity
             }
         }
 
-        String newFolderJSON = "";
+        String newFoldersString = "";
 
         for (String eachFolder : newFoldersList)
-            newFolderJSON += eachFolder + ";";
+            newFoldersString += eachFolder + ";";
 
-        if (newFolderJSON.length() > 0)
-            newFolderJSON = newFolderJSON.substring(0, newFolderJSON.length() - 1);
+        if (newFoldersString.length() > 0)
+            newFoldersString = newFoldersString.substring(0, newFoldersString.length() - 1);
 
-        PrefManager.putString("folder_json", newFolderJSON);
+        PrefManager.putString("folder_json", newFoldersString);
 
         loadMainListElements(true);
     }
@@ -1080,15 +1080,15 @@ public class MainActivity extends ActionBarActivity
             }
         }
 
-        String newFolderJSON = "";
+        String newFoldersString = "";
 
         for (String eachFolder : newFoldersList)
-            newFolderJSON += eachFolder + ";";
+            newFoldersString += eachFolder + ";";
 
-        if (newFolderJSON.length() > 0)
-            newFolderJSON = newFolderJSON.substring(0, newFolderJSON.length() - 1);
+        if (newFoldersString.length() > 0)
+            newFoldersString = newFoldersString.substring(0, newFoldersString.length() - 1);
 
-        PrefManager.putString("folder_json", newFolderJSON);
+        PrefManager.putString("folder_json", newFoldersString);
 
         loadMainListElements(true);
         printDocumentFolderInformation();

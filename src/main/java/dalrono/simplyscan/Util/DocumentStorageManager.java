@@ -26,10 +26,10 @@ public class DocumentStorageManager {
      * B, and Home with none. Names must not contain either separator.
      */
     public static List<Folder> loadFolders(MainActivity main) {
-        String foldersJSON = PrefManager.getString("folder_json", "");
+        String foldersString = PrefManager.getString("folder_json", "");
         List<Folder> returnList = new ArrayList<Folder>();
-        if (!foldersJSON.isEmpty()) {
-            String[] eachFolder = foldersJSON.split(";");
+        if (!foldersString.isEmpty()) {
+            String[] eachFolder = foldersString.split(";");
             for (String s : eachFolder) {
                 String[] names = s.split(",");
                 String folderName = names[0];
