@@ -100,7 +100,7 @@ public class PDFZIPAsyncTask {
 
 			// Only this constructor saves the chosen settings. The preview constructor does not.
 			savePDFSettings(pageSizeType);
-			determinePageQuality(pageSizeType);
+			determinePageSize(pageSizeType);
 
 			try
 			{
@@ -135,7 +135,7 @@ public class PDFZIPAsyncTask {
 			this.isPortrait = isPortrait;
 			this.quality = pdfQuality;
 
-			determinePageQuality(pageSize);
+			determinePageSize(pageSize);
 
 			// Passing false makes this dialog non-cancelable, unlike the adapter path.
 			dialog = ProgressDialog.show(context, "Creating PDF...", null, true, false );
@@ -152,7 +152,7 @@ public class PDFZIPAsyncTask {
 		/**
 		 * A code outside 0–12 leaves pageSize unchanged.
 		 */
-		private void determinePageQuality(int pageSizeType)
+		private void determinePageSize(int pageSizeType)
 		{
 			switch (pageSizeType)
 			{
@@ -354,25 +354,25 @@ public class PDFZIPAsyncTask {
 				maxSize = MAX_HIGH;
 			}		
 						
-			Bitmap posterized = Bitmap.createBitmap( bitmap );
+			Bitmap scaledBitmap = Bitmap.createBitmap( bitmap );
 			
-			if (posterized.getWidth() > maxSize)
+			if (scaledBitmap.getWidth() > maxSize)
 			{
 				int newWidth = maxSize;
-				int newHeight = Math.round( (((float)posterized.getHeight() * (float)maxSize) / (float)posterized.getWidth()) );
+				int newHeight = Math.round( (float) scaledBitmap.getHeight() * maxSize / scaledBitmap.getWidth() );
 				
-				posterized = Bitmap.createScaledBitmap( posterized, newWidth, newHeight, true );
+				scaledBitmap = Bitmap.createScaledBitmap( scaledBitmap, newWidth, newHeight, true );
 			}
 				
-			if (posterized.getHeight() > maxSize)
+			if (scaledBitmap.getHeight() > maxSize)
 			{
-				int maxHeight = maxSize;
-				int maxWidth = Math.round( (((float)posterized.getWidth() * (float)maxSize) / (float)posterized.getHeight()) );
+				int newHeight = maxSize;
+				int newWidth = Math.round( (float) scaledBitmap.getWidth() * maxSize / scaledBitmap.getHeight() );
 				
-				posterized = Bitmap.createScaledBitmap( posterized, maxWidth, maxHeight, true );
+				scaledBitmap = Bitmap.createScaledBitmap( scaledBitmap, newWidth, newHeight, true );
 			}
 			
-			return posterized;
+			return scaledBitmap;
 		}
 
 		@Override

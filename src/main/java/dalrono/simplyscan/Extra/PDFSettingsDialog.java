@@ -142,11 +142,11 @@ public class PDFSettingsDialog extends AlertDialog.Builder
 		});
 	}
 	
-	private void setViewPositions(Spinner pageSizeSpinner, Spinner orientationSpinner, Switch marginsSwitch, Spinner qualitySwitch)
+	private void setViewPositions(Spinner pageSizeSpinner, Spinner orientationSpinner, Switch marginsSwitch, Spinner qualitySpinner)
 	{
 		// Any position other than 4 marks the next callback as the initial one rather than a user
 		// change.
-		if (qualitySwitch.getSelectedItemPosition() != 4)
+		if (qualitySpinner.getSelectedItemPosition() != 4)
 		{
 			ignoreFirstQualityChange = true;
 		}
@@ -167,11 +167,11 @@ public class PDFSettingsDialog extends AlertDialog.Builder
 		// The stored quality applies only with Pro; otherwise index 1 is shown.
 		if (MainActivity.proPermissions)
 		{
-			qualitySwitch.setSelection(quality);
+			qualitySpinner.setSelection(quality);
 		}
 		else
 		{
-			qualitySwitch.setSelection(1);
+			qualitySpinner.setSelection(1);
 		}
 	}
 }
